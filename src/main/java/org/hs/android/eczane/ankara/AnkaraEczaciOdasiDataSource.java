@@ -1,9 +1,11 @@
 package org.hs.android.eczane.ankara;
 
 import android.app.Activity;
+import android.text.format.DateFormat;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,8 +28,9 @@ public class AnkaraEczaciOdasiDataSource implements NobetciEczanelerDataSource {
 	}
 
 	@Override
-	public List<EczaneOverlayItem> getList() {
-		String result = HttpUtil.readHttpContent(context, "http://www.aeo.org.tr/Sayfalar/Nobetci.aspx");
+	public List<EczaneOverlayItem> getList(Date date) {
+		String result = HttpUtil.readHttpContent(context, "http://www.aeo.org.tr/Sayfalar/Nobetci.aspx?tarih="
+				+ DateFormat.format("dd.MM.yyyy", date));
 		List<EczaneOverlayItem> overlays = new ArrayList<EczaneOverlayItem>();
 		
 		// The lazy group captures from the marker options object up to and including its closing

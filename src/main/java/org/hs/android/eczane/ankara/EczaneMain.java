@@ -9,6 +9,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,7 +32,9 @@ import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -45,6 +48,7 @@ public class EczaneMain extends MapActivity {
 	private MyLocationOverlay mylocationOverlay;
 	private EczanelerOverlay eczanelerOverlay;
 	private NobetciEczanelerDataSource eczaneDataSource;
+	private Calendar selectedDate = Calendar.getInstance();
 	
     /** Called when the activity is first created. */
     @Override
@@ -81,9 +85,6 @@ public class EczaneMain extends MapActivity {
     	mylocationOverlay.enableMyLocation();
     }
 
-	/**
-	 * The date buttons call methods with empty bodies, so they currently do nothing.
-	 */
 	private void setupButtonClickListeners() {
 		Button btnPrevDate = (Button) findViewById(R.id.btn_prev_date);
 		btnPrevDate.setOnClickListener(new OnClickListener() {
@@ -213,11 +214,13 @@ public class EczaneMain extends MapActivity {
 	 */
 	private void refresh() {
 		setProgressBarIndeterminateVisibility(true);
+		((Button) findViewById(R.id.btn_current_date)).setText(DateFormat.format("dd.MM.yyyy", selectedDate));
+		final Date date = selectedDate.getTime();
 		final MapView mapView = (MapView) findViewById(R.id.mapview);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final List<EczaneOverlayItem> items = eczaneDataSource.getList();
+				final List<EczaneOverlayItem> items = eczaneDataSource.getList(date);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -317,16 +320,19 @@ public class EczaneMain extends MapActivity {
 	}
 	
 	private void gotoPrevDate() {
-		
+		selectedDate.add(Calendar.DAY_OF_MONTH, -1);
+		refresh();
 	}
 	
 	
 	private void gotoNextDate() {
-		
+		selectedDate.add(Calendar.DAY_OF_MONTH, 1);
+		refresh();
 	}
 
 	private void gotoToday() {
-		
+		selectedDate = Calendar.getInstance();
+		refresh();
 	}
 	
 	private void gotoLocation(GeoPoint myLocation) {

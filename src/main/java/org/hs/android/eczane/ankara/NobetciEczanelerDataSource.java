@@ -2,6 +2,7 @@ package org.hs.android.eczane.ankara;
 
 import android.app.Activity;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -10,5 +11,5 @@ import java.util.List;
  */
 public interface NobetciEczanelerDataSource {
 	void setContext(Activity context);
-	List<EczaneOverlayItem> getList();
+	List<EczaneOverlayItem> getList(Date date);
 }
