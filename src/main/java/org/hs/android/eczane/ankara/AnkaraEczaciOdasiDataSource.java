@@ -55,15 +55,15 @@ public class AnkaraEczaciOdasiDataSource implements NobetciEczanelerDataSource {
 					float lat = (float)position.getDouble("lat");
 					float lon = (float)position.getDouble("lng");
 					String title = HttpUtil.htmlDecode(item.getString("title"));
-					// Info is split on br tags; index 1 is taken as phone and 3 as address, so
-					// fewer than four parts throws an uncaught ArrayIndexOutOfBoundsException.
+					// Info is split on br tags; index 1 is taken as phone and 3 as address, and
+					// fewer than four parts drops the whole list like a missing key.
 					String[] infoParts = item.getString("info").split("<br\\s?/>");
 					String phone = infoParts[1];
 					String address = infoParts[3];
 					
 					overlays.add(new EczaneOverlayItem(lat, lon, title, address, phone));
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 				showError(R.string.ankaraeczaodasidatasource_err_code_infoMatcher_Short);
 				// A partial list is never returned; callers get either every marker or none.
 				overlays.clear();

@@ -282,9 +282,7 @@ public class EczaneMain extends MapActivity {
 			Arrays.sort(distanceSortedArray, new Comparator<EczaneOverlayItem>() {
 				public int compare(EczaneOverlayItem object1,
 						EczaneOverlayItem object2) {
-					// The int cast truncates the meter difference, so items closer than one meter
-					// apart compare as equal.
-					return (int)(object1.getDistanceToMyLocationMeter() - object2.getDistanceToMyLocationMeter());
+					return Float.compare(object1.getDistanceToMyLocationMeter(), object2.getDistanceToMyLocationMeter());
 				}
 			});
 		}

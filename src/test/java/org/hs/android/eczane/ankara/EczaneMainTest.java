@@ -167,6 +167,10 @@ public class EczaneMainTest {
 		assertEquals(items.get(0).getTitle(), back.get(0).getTitle());
 	}
 
+	private static String marker(String info) {
+		return "{\"position\":{\"lat\":39.92,\"lng\":32.85},\"title\":\"A\",\"info\":\"" + info + "\"}";
+	}
+
 	@Test
 	public void pageWithoutMarkersShowsErrorAndEmptyList() throws Exception {
 		String[] body = { "<html><body>Bakımda</body></html>" };
@@ -187,15 +191,16 @@ public class EczaneMainTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(error, ShadowToast.getTextOfLatestToast());
 
-			// One good marker before a broken one: no partial list.
-			body[0] = "$create(Artem.Google.MarkersBehavior, {\"markerOptions\":[{\"position\":{\"lat\":39.92,"
-					+ "\"lng\":32.85},\"title\":\"A\",\"info\":\"A<br />4445566<br />B<br />C\"},{\"position\":{}}],"
-					+ "\"name\":\"ctl00$Middle$GoogleMap1_GoogleMarkers\"})";
-			ShadowToast.reset();
-			shadowOf(activity).clickMenuItem(R.id.refresh);
-			assertTrue(awaitLoad(overlay.getList()).isEmpty());
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(error, ShadowToast.getTextOfLatestToast());
+			// One good marker before a broken one (a missing key, an info of two parts): no partial list.
+			for (String broken : new String[] { "{\"position\":{}}", marker("A<br />4445566") }) {
+				body[0] = "$create(Artem.Google.MarkersBehavior, {\"markerOptions\":[" + marker("A<br />4445566<br />B<br />C")
+						+ "," + broken + "],\"name\":\"ctl00$Middle$GoogleMap1_GoogleMarkers\"})";
+				ShadowToast.reset();
+				shadowOf(activity).clickMenuItem(R.id.refresh);
+				assertTrue(awaitLoad(overlay.getList()).isEmpty());
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(error, ShadowToast.getTextOfLatestToast());
+			}
 		} finally {
 			wrongPage.stop(0);
 		}
