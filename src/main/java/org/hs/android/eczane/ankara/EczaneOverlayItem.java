@@ -58,8 +58,7 @@ public class EczaneOverlayItem extends OverlayItem {
 			return 0f;
 		} else {
 			Location.distanceBetween(lat, lon, myLocationLat, myLocationLon, distanceResultArray);
-			float ret = distanceResultArray[0];
-			return ret;
+			return distanceResultArray[0];
 		}
 	}
 	

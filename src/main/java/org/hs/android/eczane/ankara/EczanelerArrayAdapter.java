@@ -43,11 +43,10 @@ public class EczanelerArrayAdapter extends ArrayAdapter<EczaneOverlayItem> {
 		addressPhoneView.setText(objects[position].getSnippet());
 
 		// Listeners are reset on every bind, so a reused row acts on its current position.
-		final int finalPosition = position; 
 		showOnMapButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onShowOnMap(objects[finalPosition]);
+				listener.onShowOnMap(objects[position]);
 			}
 		});
 		
@@ -55,8 +54,8 @@ public class EczanelerArrayAdapter extends ArrayAdapter<EczaneOverlayItem> {
 			@Override
 			public void onClick(View v) {
 				// Pharmacies whose number could not be normalized are not dialed.
-				if (objects[finalPosition].getPhone() != null) {
-					listener.onDial(objects[finalPosition]);
+				if (objects[position].getPhone() != null) {
+					listener.onDial(objects[position]);
 				}
 			}
 		});
