@@ -35,17 +35,17 @@ public class AnkaraEczaciOdasiDataSource implements NobetciEczanelerDataSource {
 		
 		// The lazy group captures from the marker options object up to and including its closing
 		// brace after the "name" entry; DOTALL lets it span line breaks.
-		Pattern jsonArrayPattern = Pattern.compile(
+		Pattern jsonObjectPattern = Pattern.compile(
 				"\\$create\\(Artem\\.Google\\.MarkersBehavior,\\s*(.*?,\\s*\"name\"\\s*\\:\\s*\"ctl00\\$Middle\\$GoogleMap1_GoogleMarkers\"\\})", 
 				Pattern.DOTALL);
 				
-		Matcher matcher = jsonArrayPattern.matcher(result);
+		Matcher matcher = jsonObjectPattern.matcher(result);
 		if (!matcher.find()) {
 			showError(R.string.ankaraeczaodasidatasource_err_code_infoMatcher_Short);
 		} else {
-			String jsonArrayString = matcher.group(1);
+			String jsonObjectString = matcher.group(1);
 			try {
-				JSONObject jsonObj = new JSONObject(jsonArrayString);
+				JSONObject jsonObj = new JSONObject(jsonObjectString);
 				JSONArray items = jsonObj.getJSONArray("markerOptions");
 				for (int i=0; i<items.length(); i++) {
 					JSONObject item = items.getJSONObject(i);

@@ -333,9 +333,9 @@ public class EczaneMain extends MapActivity {
 		refresh();
 	}
 	
-	private void gotoLocation(GeoPoint myLocation) {
+	private void gotoLocation(GeoPoint point) {
 		MapView mapView = (MapView) findViewById(R.id.mapview);
-		mapView.getController().animateTo(myLocation);
+		mapView.getController().animateTo(point);
 	}
 
 	private void dial(String phone) {
