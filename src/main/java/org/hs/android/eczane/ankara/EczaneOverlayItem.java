@@ -76,7 +76,7 @@ public class EczaneOverlayItem extends OverlayItem {
 
 	/**
 	 * Strips spaces, brackets and dashes, then adds the 0312 prefix: "444 55 66" becomes
-	 * "04445566"... any other shape yields null.
+	 * "03124445566"; any other shape yields null.
 	 */
 	private static String getDialablePhoneNumber(String phone) {
 		String cleanPhone = phone.replaceAll("[\\s\\)\\(\\-]+", "");
